@@ -1,0 +1,7 @@
+// Stand-in for the WeChat SDK.
+package com.tencent.mm.opensdk.modelbase;
+
+public abstract class BaseResp {
+
+    public int errCode;
+}
