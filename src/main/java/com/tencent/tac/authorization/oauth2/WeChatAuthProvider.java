@@ -231,10 +231,10 @@ public class WeChatAuthProvider {
         }
     }
 
-    private static String getErrorMessage(int authResp) {
+    private static String getErrorMessage(int errorCode) {
         // Codes not listed below map to "unknown reason".
         String errorMessage = "unknown reason";
-        switch (authResp) {
+        switch (errorCode) {
             case -2:
                 errorMessage = "user canceled";
                 break;
