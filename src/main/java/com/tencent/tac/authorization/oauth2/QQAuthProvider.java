@@ -51,9 +51,7 @@ public class QQAuthProvider {
             // Any response that is not a JSONObject is reported as a service failure, not passed
             // to convert.
             if(o instanceof JSONObject){
-                JSONObject response = (JSONObject)o;
-                T result = convert(response);
-                customListener.onSuccess(result);
+                customListener.onSuccess(convert((JSONObject) o));
             } else {
                 customListener.onFailure(null, new QCloudServiceException("qq json error"));
             }
