@@ -54,7 +54,7 @@ public class UserInfo {
 
                     @Override
                     public void onFailure(QCloudClientException e, QCloudServiceException ex) {
-                        listener.onError(new UiError(-1, e.getMessage()));
+                        listener.onError(new UiError());
                     }
                 });
     }

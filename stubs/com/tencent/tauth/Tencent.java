@@ -44,12 +44,12 @@ public class Tencent {
         if (resultCode == Activity.RESULT_CANCELED) {
             listener.onCancel();
         } else if (data.hasExtra("error_code")) {
-            listener.onError(new UiError(data.getIntExtra("error_code", 0), data.getStringExtra("error_message")));
+            listener.onError(new UiError());
         } else {
             try {
                 listener.onComplete(new JSONObject(data.getStringExtra("response")));
             } catch (JSONException e) {
-                listener.onError(new UiError(-1, e.getMessage()));
+                listener.onError(new UiError());
             }
         }
         return true;

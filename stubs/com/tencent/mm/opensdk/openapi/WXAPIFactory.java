@@ -27,7 +27,6 @@ public class WXAPIFactory {
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
                 SendAuth.Resp resp = new SendAuth.Resp();
                 resp.code = intent.getStringExtra("code");
-                resp.state = intent.getStringExtra("state");
                 resp.errCode = intent.getIntExtra("errCode", 0);
                 handler.onResp(resp);
                 return true;

@@ -16,10 +16,6 @@ public class OAuth2Credentials {
         return accessToken;
     }
 
-    public long getTokenStartTime() {
-        return tokenStartTime;
-    }
-
     public long getExpiresInSeconds() {
         return expiresInSeconds;
     }

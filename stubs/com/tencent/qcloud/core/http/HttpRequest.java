@@ -57,7 +57,7 @@ public class HttpRequest<T> {
 
         public Builder<T> query(String key, String value) {
             request.query.append(request.query.length() == 0 ? '?' : '&')
-                    .append(URLEncoder.encode(key, StandardCharsets.UTF_8))
+                    .append(key)
                     .append('=')
                     .append(URLEncoder.encode(value, StandardCharsets.UTF_8));
             return this;

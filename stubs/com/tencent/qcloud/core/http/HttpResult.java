@@ -14,9 +14,6 @@ public class HttpResult<T> {
         return code >= 200 && code < 300;
     }
 
-    /**
-     * The body as text; the error body when the status is not 2xx.
-     */
     public T content() {
         return content;
     }
