@@ -36,7 +36,7 @@ public class WeChatAuthProvider {
 
     /**
      * Both listeners are static and shared by every instance. A new request replaces any listener
-     * still waiting, and setAuthorizationCode clears a listener once it has been answered.
+     * still waiting, and setAuthorizationCode clears a listener once it has taken the reply.
      */
     private static QCloudResultListener<OAuth2Credentials> resultListener;
     private static QCloudResultListener<String> acListener;
@@ -71,11 +71,9 @@ public class WeChatAuthProvider {
 
     public static boolean isUserNeedSignIn(QCloudServiceException ex) {
         if (ex != null) {
-            // The error code must be a decimal string, such as one set by parseError.
-            // Integer.parseInt throws on null or non-numeric text.
-            int status = Integer.parseInt(ex.getErrorCode());
+            String status = ex.getErrorCode();
             // 40030：不合法的refresh_token，42002：refresh_token已过期
-            if (status == 40030 || status == 42002) {
+            if ("40030".equals(status) || "42002".equals(status)) {
                 return true;
             }
         }
@@ -177,7 +175,10 @@ public class WeChatAuthProvider {
                 }
             } else {
                 // With a secret and a waiting resultListener, the code is exchanged for an access
-                // token, refresh token and openid.
+                // token, refresh token and openid. The listener is taken now, so that a later sign-in
+                // keeps its own.
+                final QCloudResultListener<OAuth2Credentials> listener = resultListener;
+                resultListener = null;
                 HttpRequest<String> request = new HttpRequest.Builder<String>()
                         .scheme("https")
                         .method("GET")
@@ -197,19 +198,15 @@ public class WeChatAuthProvider {
                             @Override
                             public void onSuccess(HttpResult<String> r) {
                                 if (r.isSuccessful()) {
-                                    parseCredentials(r.content(), resultListener);
+                                    parseCredentials(r.content(), listener);
                                 } else {
-                                    parseError(r.content(), resultListener);
+                                    parseError(r.content(), listener);
                                 }
-                                // Cleared only after delivery, so one exchange answers one
-                                // sign-in.
-                                resultListener = null;
                             }
 
                             @Override
                             public void onFailure(QCloudClientException e, QCloudServiceException ex) {
-                                resultListener.onFailure(e, ex);
-                                resultListener = null;
+                                listener.onFailure(e, ex);
                             }
                         });
             }
@@ -261,7 +258,7 @@ public class WeChatAuthProvider {
         try {
             JSONObject json = new JSONObject(msg);
             // A missing errcode becomes 0. It is stored as a decimal string so that
-            // isUserNeedSignIn can parse it back.
+            // isUserNeedSignIn can match it.
             int errCode = json.optInt("errcode");
             String errmsg = json.optString("errmsg");
             QCloudServiceException ex = new QCloudServiceException(errmsg);
@@ -281,6 +278,10 @@ public class WeChatAuthProvider {
         }
         try {
             JSONObject json = new JSONObject(msg);
+            if (json.optInt("errcode") != 0) {
+                parseError(msg, listener);
+                return;
+            }
             // The start time is the local time on receipt, and expires_in counts from it. Missing
             // fields become "" or 0.
             OAuth2Credentials wxCredentials = new OAuth2Credentials.Builder()
@@ -305,6 +306,10 @@ public class WeChatAuthProvider {
         }
         try {
             JSONObject json = new JSONObject(msg);
+            if (json.optInt("errcode") != 0) {
+                parseError(msg, listener);
+                return;
+            }
             // The openid comes from the response, and the full JSON is kept with the parsed
             // fields.
             TACOpenUserInfo wxUserInfo = new TACOpenUserInfo(json.optString("openid"), json.optString("nickname"), json.optString("headimgurl"), json);

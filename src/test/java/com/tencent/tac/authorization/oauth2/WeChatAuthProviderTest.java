@@ -1,11 +1,13 @@
 package com.tencent.tac.authorization.oauth2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.tencent.qcloud.core.auth.OAuth2Credentials;
+import com.tencent.qcloud.core.common.QCloudServiceException;
 import com.tencent.tac.authorization.TACOpenUserInfo;
 import com.tencent.tac.authorization.oauth2.Replies.Recorder;
 
@@ -54,16 +56,17 @@ public class WeChatAuthProviderTest {
 
     @Test
     public void signInReportsCancelAndErrcode() throws Exception {
-        Recorder<OAuth2Credentials> canceled = new Recorder<>();
-        provider.signIn(canceled);
-        reply(new Intent().putExtra("errCode", -2));
-        assertEquals("login fails, error code is -2, message is user canceled", canceled.clientException.getMessage());
-
         try (Replies server = new Replies(400, "{\"errcode\":40029}")) {
             Recorder<OAuth2Credentials> refused = new Recorder<>();
             provider.signIn(refused);
             reply(new Intent().putExtra("code", "C0DE"));
+            // A new sign-in during the exchange keeps its own listener.
+            Recorder<OAuth2Credentials> canceled = new Recorder<>();
+            provider.signIn(canceled);
             assertEquals("40029", refused.await().serviceException.getErrorCode());
+
+            reply(new Intent().putExtra("errCode", -2));
+            assertEquals("login fails, error code is -2, message is user canceled", canceled.clientException.getMessage());
         }
     }
 
@@ -93,6 +96,11 @@ public class WeChatAuthProviderTest {
             assertEquals("credential is expired", expired.clientException.getMessage());
             assertEquals(1, server.requests.size());
         }
+        try (Replies server = new Replies(200, "{\"errcode\":40001}")) {
+            Recorder<TACOpenUserInfo> rejected = new Recorder<>();
+            provider.getUserInfo(credentials(System.currentTimeMillis(), "RT"), rejected);
+            assertEquals("40001", rejected.await().serviceException.getErrorCode());
+        }
     }
 
     @Test
@@ -113,10 +121,14 @@ public class WeChatAuthProviderTest {
         provider.refreshCredentialInBackground(credentials(0, null), missing);
         assertEquals("missing refresh token", missing.clientException.getMessage());
 
-        try (Replies server = new Replies(400, "{\"errcode\":42002}")) {
-            Recorder<OAuth2Credentials> listener = new Recorder<>();
-            provider.refreshCredentialInBackground(credentials(0, "RT0"), listener);
-            assertTrue(WeChatAuthProvider.isUserNeedSignIn(listener.await().serviceException));
+        for (int status : new int[] {400, 200}) {
+            try (Replies server = new Replies(status, "{\"errcode\":42002}")) {
+                Recorder<OAuth2Credentials> listener = new Recorder<>();
+                provider.refreshCredentialInBackground(credentials(0, "RT0"), listener);
+                assertTrue(WeChatAuthProvider.isUserNeedSignIn(listener.await().serviceException));
+            }
         }
+        // As from a body that isn't JSON
+        assertFalse(WeChatAuthProvider.isUserNeedSignIn(new QCloudServiceException("wechat json error")));
     }
 }
